@@ -1,0 +1,9 @@
+package com.talsatec.fleetinthedark;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+
+    public BuildConfig() {
+        super();
+    }
+}
