@@ -42,7 +42,8 @@ public final class Engine {
 		calls.add(sb.toString());
 	}
 
-	static void reset() {
+	/** Clears the record and the queues: static state outlives a Robolectric test. */
+	public static void reset() {
 		calls.clear();
 		gvmxMessages.clear();
 		nemesysSends.clear();

@@ -8,7 +8,6 @@ import com.selmedor.common.glesView;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 
 /** Stand-in for glesView's natives in the native library "glesview", which it no longer loads. */
@@ -25,6 +24,4 @@ public class ShadowGlesView extends ShadowGLSurfaceView {
 	@Implementation protected static void ndkRegistFont(String fontName, boolean italic, boolean bold, Typeface font) {
 		record("gles.registFont", fontName, italic, bold);
 	}
-
-	@Resetter public static void reset() { Engine.reset(); }
 }

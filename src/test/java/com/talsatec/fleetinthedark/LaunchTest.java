@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LaunchTest {
 	@Test
 	public void launch() {
+		Engine.reset();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ViewGroup content = activity.findViewById(android.R.id.content);
 		glesView view = (glesView) content.getChildAt(0);
