@@ -66,6 +66,14 @@ public class simpleAudio {
 	
 	public static void release()
 	{
+        handler.post(new Runnable()
+		{
+			public void run()
+			{
+				if (soundPool != null) { soundPool.release(); }
+				if (mediaPlayer != null) { mediaPlayer.release(); mediaPlayer = null; }
+			}
+		});
 	}
 
     public static void setDevicePause(final boolean enabled)

@@ -231,9 +231,9 @@ public class uriObserver {
                                 } else {
                                     HttpPost reqp = new HttpPost(uriString);
                                     try {
-                                        // The post body is decoded as UTF-8 and sent as a string
-                                        // entity.
-                                        reqp.setEntity(new StringEntity(new String(postData,"UTF-8")));
+                                        // The post body is decoded as UTF-8 and sent as a UTF-8
+                                        // string entity.
+                                        reqp.setEntity(new StringEntity(new String(postData,"UTF-8"),"UTF-8"));
                                         req = reqp;
                                     } catch (Exception e) {
                                         loge("post set exception: " + uriString);
