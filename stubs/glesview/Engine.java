@@ -52,14 +52,14 @@ public final class Engine {
 		tweenLoadQueue.clear();
 	}
 
-	/** Runs the main looper until the call is recorded, as it may come from another thread. */
-	public static void await(String call) throws InterruptedException {
-		for (int i = 0; i < 500 && !calls.contains(call); i++) {
+	/** Runs the main looper until the entry is in the log, as it may come from another thread. */
+	public static void await(List<String> log, String entry) throws InterruptedException {
+		for (int i = 0; i < 500 && !log.contains(entry); i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
-		if (!calls.contains(call)) {
-			throw new AssertionError("not called: " + call + " in " + Arrays.toString(calls.toArray()));
+		if (!log.contains(entry)) {
+			throw new AssertionError("missing: " + entry + " in " + Arrays.toString(log.toArray()));
 		}
 	}
 }

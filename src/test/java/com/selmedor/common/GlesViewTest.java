@@ -77,6 +77,6 @@ public class GlesViewTest {
 	@Test
 	public void fontsAreRegisteredOnTheGlThread() throws InterruptedException {
 		view.registFont("serif", true, false, Typeface.SERIF);
-		Engine.await("gles.registFont serif true false");
+		Engine.await(Engine.calls, "gles.registFont serif true false");
 	}
 }
