@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Typeface;
 import android.view.MotionEvent;
 
@@ -18,7 +17,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** glesView in an activity, with layers added to it. */
@@ -32,9 +30,7 @@ public class GlesViewTest {
 	@Before
 	public void start() {
 		Engine.reset();
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		view = new glesView(activity);
-		activity.setContentView(view);
+		view = Device.view();
 		view.addView(below);
 		view.addView(above);
 	}

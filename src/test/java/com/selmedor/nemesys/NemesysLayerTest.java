@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.MotionEvent;
 
@@ -27,7 +26,6 @@ import java.util.concurrent.CountDownLatch;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The nemesys layer wired as a host activity wires it: on a glesView, registered on a uriObserver. */
@@ -41,10 +39,8 @@ public class NemesysLayerTest {
 	@Before
 	public void start() {
 		Engine.reset();
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		view = new glesView(activity);
-		activity.setContentView(view);
-		observer.setResources(activity.getResources());
+		view = Device.view();
+		observer.setResources(view.getResources());
 		observer.registDefaultListener(new Recorder("host", log));
 		view.addView(layer);
 		observer.registScheme(nemesysGlesViewLayer.URI_SCHEME, layer);

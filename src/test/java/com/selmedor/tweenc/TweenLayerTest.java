@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Looper;
@@ -27,7 +26,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The tween layer wired as a host activity wires it: on a glesView, registered on a uriObserver. */
@@ -44,13 +42,11 @@ public class TweenLayerTest {
 	@Before
 	public void start() {
 		Engine.reset();
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		view = Device.view();
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 		memory.availMem = 100L * 1024 * 1024;
-		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
-		view = new glesView(activity);
-		activity.setContentView(view);
-		observer.setResources(activity.getResources());
+		shadowOf((ActivityManager) view.getContext().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
+		observer.setResources(view.getResources());
 		observer.registDefaultListener(new Recorder("host", log));
 		view.addView(layer);
 		observer.registScheme(tweenGlesViewLayer.URI_SCHEME, layer);
