@@ -249,13 +249,14 @@ public class uriObserver {
                                         // ロード結果を取り出す
                                         asynccode = response.getStatusLine().getStatusCode();
                                         // The body is read only on 200. Other statuses pass null
-                                        // data, and an exception leaves the last code set, 400 if
-                                        // none arrived.
+                                        // data, their body is discarded to free the connection, and
+                                        // an exception leaves the last code set, 400 if none arrived.
                                         if (asynccode == 200) {
                                             asyncdata = EntityUtils.toByteArray(response.getEntity());
                                             logd("download success : " + uriString + " : " + asyncdata.length + " bytes");
                                         } else {
                                             loge("download error: " + asynccode);
+                                            if (response.getEntity() != null) response.getEntity().consumeContent();
                                         }
                                     } catch (Exception e) {
                                         loge("download fatal exception: " + uriString);

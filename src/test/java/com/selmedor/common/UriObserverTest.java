@@ -78,16 +78,19 @@ public class UriObserverTest {
 			}
 		};
 		try {
-			observer.requestUri(onWorker, base + "/get", "a=1&b=é".getBytes(StandardCharsets.UTF_8));
+			// A status other than 200 first: the shared client must be free again for the next request.
 			observer.requestUri(onWorker, base + "/missing", null);
+			for (int i = 0; i < 500 && log.size() < 1; i++) {
+				Thread.sleep(10);
+			}
+			observer.requestUri(onWorker, base + "/get", "a=1&b=é".getBytes(StandardCharsets.UTF_8));
 			for (int i = 0; i < 500 && log.size() < 2; i++) {
 				Thread.sleep(10);
 			}
 		} finally {
 			server.stop(0);
 		}
-		Collections.sort(log);
-		assertEquals(Arrays.asList("asker 1 " + base + "/get 200 POST game/1.0 a=1&b=é", "asker 2 " + base + "/missing 404"), log);
+		assertEquals(Arrays.asList("asker 1 " + base + "/missing 404", "asker 2 " + base + "/get 200 POST game/1.0 a=1&b=é"), log);
 		assertTrue(!threads.contains(Thread.currentThread().getName()));
 	}
 }
