@@ -17,7 +17,7 @@ public class ShadowGvmxNativeBridge {
 	@Implementation protected static void screen(int width, int height) { record("gvmx.screen", width, height); }
 	@Implementation protected static void restore() { record("gvmx.restore"); }
 	@Implementation protected static void quit() { record("gvmx.quit"); }
-	@Implementation protected static void update(double timeSlice) { record("gvmx.update"); }
+	@Implementation protected static void update(double timeSlice) { record("gvmx.update", timeSlice); }
 	@Implementation protected static void render() { record("gvmx.render"); }
 	@Implementation protected static boolean touch(float x, float y, int action) { record("gvmx.touch", x, y, action); return true; }
 	@Implementation protected static boolean peekMessage(StringBuilder sbms, StringBuilder sbval) {

@@ -140,7 +140,7 @@ public class glesView extends GLSurfaceView implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Layers are destroyed before the native quit. The list is cleared afterwards, outside the
+     * Layers are destroyed before the native quit. The list is cleared afterwards, under the
      * lock.
      */
     public void onDestroy() {
@@ -150,8 +150,8 @@ public class glesView extends GLSurfaceView implements GLSurfaceView.Renderer {
                 m_layers.get(i).onDestroy();
             }
             quit();
+            m_layers.clear();
         }
-        m_layers.clear();
     }
 
     @Override

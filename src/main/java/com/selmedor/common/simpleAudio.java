@@ -138,6 +138,7 @@ public class simpleAudio {
 							// SoundPool loads asynchronously, so a playSE right after this may
 							// stay silent.
 							SElist[id] = soundPool.load(fd,1);
+							fd.close();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -320,7 +321,7 @@ public class simpleAudio {
 				try
 				{
 					// Clamped to 0..1, so 1.5 becomes 1.0 and -0.2 becomes 0.0. The value is kept
-					// even while muted.
+					// while muted and reaches the player on unmute.
 					volume = (float)value;
 					if (volume < 0.0f)
 					{
@@ -331,7 +332,7 @@ public class simpleAudio {
 						volume = 1.0f;	
 					}
 						
-					if (mediaPlayer != null)
+					if ((mediaPlayer != null) && (! isMute))
 					{
 						mediaPlayer.setVolume(volume,volume);
 					}					

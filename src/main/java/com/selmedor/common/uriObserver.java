@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
@@ -179,10 +180,11 @@ public class uriObserver {
                 if ((postData == null) && (notification != null)) {
                     InputStream webres = notification.shouldInterceptRequest(uriString);
                     if (webres != null) {
-                         try {
-                             data = new byte[webres.available()];
-                             while (webres.read(data) > 0) {
-                             }
+                         try (webres) {
+                             ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                             byte[] chunk = new byte[4096];
+                             for (int n; (n = webres.read(chunk)) > 0; ) buf.write(chunk, 0, n);
+                             data = buf.toByteArray();
                              code = 200;
                          } catch (IOException e) {
                              e.printStackTrace();
@@ -199,8 +201,7 @@ public class uriObserver {
                 else if (uriString.startsWith("file:///android_asset/") && (resource != null)) {
                     AssetManager assetManager = resource.getAssets();
                     logd("download file : " + uriString);
-                    try {
-                       InputStream input = assetManager.open(uriString.substring(22));
+                    try (InputStream input = assetManager.open(uriString.substring(22))) {
                          data = new byte[input.available()];
                          while (input.read(data) > 0) {
                          }

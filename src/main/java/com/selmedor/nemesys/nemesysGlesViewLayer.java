@@ -319,9 +319,10 @@ public class nemesysGlesViewLayer implements glesView.Layer, uriObserver.Listene
 					return false;
 				}
 			}
-		} else {
+		} else synchronized (lock) {
 			// Before native init the URL is stored and true is returned. onSurfaceCreated replays
-			// it.
+			// it. Checked again under the lock, as init may have run meanwhile.
+			if (isJniInit) return loadUrl(url);
 			initUrl = url;
 		}
 		return true;

@@ -140,7 +140,7 @@ public class tweenGlesViewLayer implements glesView.Layer, uriObserver.Listener 
 				if (asyncEvents[0] == null) {
 					int eid = 0;
 					String[] event = null;
-					while( (event = tweenNativeBridge.getEvent()) != null && event.length > 0) {
+					while( eid < asyncApiMax && (event = tweenNativeBridge.getEvent()) != null && event.length > 0) {
 						asyncEvents[eid] = event;
 						eid++;
 					}
@@ -389,7 +389,9 @@ public class tweenGlesViewLayer implements glesView.Layer, uriObserver.Listener 
 		// for initial load data
 		if (initRequestUrl != null && initRequestUrl.equals(requestUri)) {
 			initRequestUrl = null;
-			return loadSwfData(data, optionJson);
+			if (code/100 == 2 && data != null)
+				return loadSwfData(data, optionJson);
+			loadPrepare();
 		}
 		
 		if (code/100 != 2 || data == null || view == null) {

@@ -88,6 +88,9 @@ public class SimpleAudioTest {
 		simpleAudio.mute(true);
 		idle();
 		assertEquals(0.0f, shadowOf(player).getLeftVolume(), 0);
+		simpleAudio.volumeBGM(0.4);
+		idle();
+		assertEquals(0.0f, shadowOf(player).getLeftVolume(), 0);
 		simpleAudio.mute(false);
 		idle();
 		assertEquals(0.4f, shadowOf(player).getRightVolume(), 0);

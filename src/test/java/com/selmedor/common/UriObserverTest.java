@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
+import java.io.SequenceInputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -47,7 +48,8 @@ public class UriObserverTest {
 	public void requestsAreAnsweredByTheInterceptorOrTheAssets() {
 		observer.setResources(RuntimeEnvironment.getApplication().getResources());
 		observer.registNotification(uri -> uri.endsWith("hooked")
-				? new ByteArrayInputStream("hooked".getBytes(StandardCharsets.UTF_8)) : null);
+				? new SequenceInputStream(new ByteArrayInputStream("hoo".getBytes(StandardCharsets.UTF_8)),
+						new ByteArrayInputStream("ked".getBytes(StandardCharsets.UTF_8))) : null);
 		assertEquals(0, observer.requestUri(asker, null, null));
 		assertEquals(1, observer.requestUri(asker, "file:///android_asset/hooked", null));
 		assertEquals(2, observer.requestUri(asker, "file:///android_asset/se.ogg", null));

@@ -76,9 +76,11 @@ public class TweenLayerTest {
 		assertTrue(Engine.calls.contains("tween.render"));
 
 		log.clear();
+		Engine.calls.clear();
 		layer.loadSwfUrl("file:///android_asset/missing.swf", null);
 		Engine.await(log, "host app://notify?type=error");
 		assertFalse(layer.isActive());
+		assertEquals(Arrays.asList("tween.releaseSwf"), Engine.calls);
 	}
 
 	@Test
@@ -96,6 +98,14 @@ public class TweenLayerTest {
 				"host http://h/q", "host javascript:go()", "host app://notify?type=error"), log);
 		assertEquals("tween.update", Engine.calls.get(0));
 		Engine.await(Engine.calls, "tween.setLoadedData " + PART + " OggS");
+
+		log.clear();
+		for (int i = 0; i < 33; i++) {
+			Engine.tweenEvents.add(new String[] {"FSCOMMAND", "n" + i});
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
+		assertEquals(33, log.size());
+		assertEquals("host fscommand://n32", log.get(32));
 	}
 
 	@Test

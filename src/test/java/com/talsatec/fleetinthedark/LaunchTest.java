@@ -29,7 +29,7 @@ public class LaunchTest {
 
 		assertTrue(Engine.calls.contains("gvmx.init file:///android_asset/ main.js"));
 		assertTrue(Engine.calls.contains("gvmx.screen 480 800"));
-		assertTrue(Engine.calls.contains("gvmx.update"));
+		assertTrue(Engine.calls.contains("gvmx.update 0.0"));
 		assertTrue(Engine.calls.contains("gvmx.render"));
 		assertTrue(Engine.calls.contains("gles.renderBegin false"));
 	}
