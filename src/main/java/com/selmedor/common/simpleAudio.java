@@ -78,15 +78,13 @@ public class simpleAudio {
 
     public static void setDevicePause(final boolean enabled)
     {
-        final boolean enable = enabled;
-
         handler.post(new Runnable() {
             public void run() {
                 // Acts only on a change. Resuming happens only if BGM was marked playing, so a BGM
                 // the game paused stays paused.
-                if (isDeviceEnable != enable)
+                if (isDeviceEnable != enabled)
                 {
-                    isDeviceEnable = enable;
+                    isDeviceEnable = enabled;
                     if (isPlay && mediaPlayer != null)
                     {
                         try
@@ -121,8 +119,6 @@ public class simpleAudio {
         // An index out of range is dropped without a log.
         if ((index >= 0) && (index<MAXSE))
 		{
-			final int id = index;
-			
 			handler.post(new Runnable()
 			{
 				public void run()
@@ -137,7 +133,7 @@ public class simpleAudio {
 							AssetFileDescriptor fd = assetMan.openFd(fileName + ".ogg");
 							// SoundPool loads asynchronously, so a playSE right after this may
 							// stay silent.
-							SElist[id] = soundPool.load(fd,1);
+							SElist[index] = soundPool.load(fd,1);
 							fd.close();
 						} catch (IOException e) {
 							e.printStackTrace();
@@ -145,7 +141,7 @@ public class simpleAudio {
 					}
 					else
 					{
-						Log.e("ysl","loadSE maximum over:" + id + ":" + fileName);
+						Log.e("ysl","loadSE maximum over:" + index + ":" + fileName);
 					}
 				}
 			});

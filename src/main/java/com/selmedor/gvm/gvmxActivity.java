@@ -45,7 +45,7 @@ public class gvmxActivity extends Activity
 		// it, and the ringer is not on vibrate.
 		boolean news = isResume && isScreenOn && isPresent && isNoSilent;
 		if (isSoundOn != news) {
-			isSoundOn = (isResume && isScreenOn && isPresent && isNoSilent) ? true : false;
+			isSoundOn = news;
 			// The argument is the new on state: true when sound should play.
 			simpleAudio.setDevicePause(isSoundOn);
 			// While sound is on, the volume keys adjust the music stream.

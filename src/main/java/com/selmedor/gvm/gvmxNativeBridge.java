@@ -41,7 +41,7 @@ public class gvmxNativeBridge implements glesView.Layer
 			// Elapsed time is passed in seconds. For example, a 16 ms frame gives 0.016. The first
 			// frame gives 0.
 			if (m_updatetime == 0) m_updatetime = nowtime;
-			update((double)(nowtime - m_updatetime) * 0.001);
+			update((nowtime - m_updatetime) * 0.001);
 			m_updatetime = nowtime;
 			// Drains every queued engine message each frame. The two builders are reused and
 			// emptied after each message, so the next one starts blank.

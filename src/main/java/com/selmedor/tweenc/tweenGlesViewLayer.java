@@ -159,7 +159,7 @@ public class tweenGlesViewLayer implements glesView.Layer, uriObserver.Listener 
 										}else if(event[0].equals("GETURL") && event.length > 2){
 											if (event.length > 4) {
 												// build the query string from key/value pairs
-												String query = new String();
+												String query = "";
 												for(int idx = 3; idx+1 < event.length; idx+=2) {
 													if (idx > 3)
 														query += "&";
@@ -243,13 +243,13 @@ public class tweenGlesViewLayer implements glesView.Layer, uriObserver.Listener 
 		optionJson = option;
 
 		// メモリサイズチェック
-		ActivityManager activityManager = (ActivityManager)((Activity)view.getContext()).getSystemService(Activity.ACTIVITY_SERVICE);  
+		ActivityManager activityManager = (ActivityManager)view.getContext().getSystemService(Activity.ACTIVITY_SERVICE);  
 		ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();  
 		activityManager.getMemoryInfo(memoryInfo);  
 		if (memoryInfo.lowMemory) {
 			freeMemory = 0;
 		} else {
-			if (memoryInfo.availMem - baseMemory > (long)Integer.MAX_VALUE)
+			if (memoryInfo.availMem - baseMemory > Integer.MAX_VALUE)
 				freeMemory = Integer.MAX_VALUE;
 			else if (memoryInfo.availMem > baseMemory)
 				freeMemory = (int)(memoryInfo.availMem - baseMemory);

@@ -2,8 +2,4 @@ package com.talsatec.fleetinthedark;
 
 public final class BuildConfig {
     public final static boolean DEBUG = false;
-
-    public BuildConfig() {
-        super();
-    }
 }
