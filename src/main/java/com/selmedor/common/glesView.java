@@ -62,7 +62,7 @@ public class glesView extends GLSurfaceView implements GLSurfaceView.Renderer {
     private boolean m_isinit = false;
     private boolean m_enable = false;
     private boolean m_gles20 = false;
-    private Notification m_notyfy = null;
+    private Notification m_notify = null;
 
 
     //--initalize---------------------------------------------------------------
@@ -107,8 +107,8 @@ public class glesView extends GLSurfaceView implements GLSurfaceView.Renderer {
         setZOrderOnTop(true);
     }
 
-    public void registNotification(Notification notyfy) {
-        m_notyfy = notyfy;
+    public void registNotification(Notification notify) {
+        m_notify = notify;
     }
 
     /**
@@ -261,8 +261,8 @@ public class glesView extends GLSurfaceView implements GLSurfaceView.Renderer {
                     m_layers.get(i).onSurfaceRestore();
                 }
 
-                if (m_enable && m_notyfy != null) {
-                    m_notyfy.notifyRestore();
+                if (m_enable && m_notify != null) {
+                    m_notify.notifyRestore();
                 }
 			} else {
                 // initialize

@@ -121,15 +121,15 @@ public class uriObserver {
     }
 
     // webkitなどから落とす場合用のインターセプタ
-    public void registNotification(Notification notyfy) {
-        notification = notyfy;
+    public void registNotification(Notification notify) {
+        notification = notify;
     }
 
     // 内部でスキーム解析。
     // 未登録スキームは 404
     public int sendUri(String uriString, byte[] data) {
         Listener listener;
-        int recvUri;
+        int code;
 
         // scheme check.
         Uri uri = Uri.parse(uriString);
@@ -139,7 +139,7 @@ public class uriObserver {
         // An unknown scheme always yields 404. The default listener is told, but its return value
         // is ignored.
         if (listener != null) {
-            recvUri = listener.recvUri(uriString, data);
+            code = listener.recvUri(uriString, data);
         } else {
             // 未登録スキームはデフォルトリスナーへ通知
             if (defaultListener != null) {
@@ -147,10 +147,10 @@ public class uriObserver {
             }
             // サーバに存在しないと見なす
             loge("sendUri error: unknown scheme : " + uriString);
-            recvUri = 404;
+            code = 404;
         }
         
-        return recvUri;
+        return code;
     }
 
     // リソースのダウンロードを要求。リクエストIDを返す。 　各ハンドラ共通。

@@ -43,9 +43,9 @@ public class gvmxActivity extends Activity
 	{
 		// Sound plays only while the activity is resumed, the screen is on, the user has unlocked
 		// it, and the ringer is not on vibrate.
-		boolean news = isResume && isScreenOn && isPresent && isNoSilent;
-		if (isSoundOn != news) {
-			isSoundOn = news;
+		boolean soundOn = isResume && isScreenOn && isPresent && isNoSilent;
+		if (isSoundOn != soundOn) {
+			isSoundOn = soundOn;
 			// The argument is the new on state: true when sound should play.
 			simpleAudio.setDevicePause(isSoundOn);
 			// While sound is on, the volume keys adjust the music stream.
@@ -94,7 +94,7 @@ public class gvmxActivity extends Activity
 		glview.setTransparency(false);
 		glview.addView(gvmx);
 	}
-	public void trackEvent (String category, String event, String lavel, Long value) { /*override method*/ }
+	public void trackEvent (String category, String event, String label, Long value) { /*override method*/ }
 	public void openAdvertise (String developer) 
 	{
 		try {

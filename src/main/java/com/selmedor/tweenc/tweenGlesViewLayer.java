@@ -181,7 +181,7 @@ public class tweenGlesViewLayer implements glesView.Layer, uriObserver.Listener 
 											observer.sendUri("javascript:" + event[1], null);
 										}else if(event[0].equals("DOWNLOADREQUEST") && event.length > 1){
 										
-											tweenLoadProcThread();
+											processLoadQueue();
 										}else{
 											notification("error");
 											loge("Event Error : " + event[0]);
@@ -200,7 +200,7 @@ public class tweenGlesViewLayer implements glesView.Layer, uriObserver.Listener 
         }
 	};
 	
-	private void tweenLoadProcThread(){
+	private void processLoadQueue(){
 		synchronized (lock) {
 			int countLoadQueue = tweenNativeBridge.countLoadQueue();
 			if(countLoadQueue > 0){
@@ -264,7 +264,7 @@ public class tweenGlesViewLayer implements glesView.Layer, uriObserver.Listener 
 			public void run() {
 				synchronized (lock) {
 					if(tweenNativeBridge.loadSwf(data, optionJson, freeMemory))
-						tweenLoadProcThread();
+						processLoadQueue();
 					else {
 						Log.e("tweenc", "load error");
 						notification("error");
@@ -405,7 +405,7 @@ public class tweenGlesViewLayer implements glesView.Layer, uriObserver.Listener 
 					if(tweenNativeBridge.setLoadedData(requestUri, data)){
 						handler.post(new Runnable() {
 							public void run() {
-								tweenLoadProcThread();
+								processLoadQueue();
 							}
 						});
 					}else {

@@ -43,8 +43,8 @@ public class GameActivityTest {
 	/** The app's activity with the base class's hooks recorded. */
 	public static class Hooked extends MainActivity {
 		final List<String> hooks = new ArrayList<String>();
-		@Override public void trackEvent(String category, String event, String lavel, Long value) {
-			hooks.add("track " + category + "|" + event + "|" + lavel + "|" + value);
+		@Override public void trackEvent(String category, String event, String label, Long value) {
+			hooks.add("track " + category + "|" + event + "|" + label + "|" + value);
 		}
 		@Override public void openRanking(String name) { hooks.add("openranking " + name); }
 		@Override public void postRanking(String name, String score) { hooks.add("postranking " + name + "|" + score); }
