@@ -362,7 +362,7 @@ public class tweenGlesViewLayer implements glesView.Layer, uriObserver.Listener 
 	@Override
 	public int recvUri(String uri, byte[] bytes) {
 		Uri ur = Uri.parse(uri);
-		if ("tween".equals(ur.getScheme())) {
+		if (URI_SCHEME.equals(ur.getScheme())) {
 			String host = ur.getHost();
 			if (host != null) {
 				if (host.equals("open")) {
